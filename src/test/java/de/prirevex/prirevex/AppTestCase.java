@@ -1,0 +1,90 @@
+package de.prirevex.prirevex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import vendorserver.VendorServer;
+
+/** Each test gets a fresh server stand-in on the port of server_url, loaded with stores.json. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	private VendorServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		int port = Uri.parse(app().getString(R.string.server_url)).getPort();
+		server = VendorServer.start(port, new File("src/test/resources/stores.json"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void storeKey(String key) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("storekey", key).commit();
+	}
+
+	static String pref(String key) {
+		return String.valueOf(PreferenceManager.getDefaultSharedPreferences(app()).getAll().get(key));
+	}
+
+	static void offline() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+	}
+
+	/** Waits for the AsyncTasks' background work and runs what they post to the main looper. */
+	static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			Thread.sleep(10);
+		}
+	}
+
+	static <T extends Activity> T start(Class<T> activityClass, Intent intent) throws InterruptedException {
+		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Starts the activity the given one started last, as the system would. */
+	static <T extends Activity> T follow(Class<T> activityClass) throws InterruptedException {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		org.junit.Assert.assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+		return start(activityClass, intent);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String lastToast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_custom_layout_textview)).getText().toString();
+	}
+}
