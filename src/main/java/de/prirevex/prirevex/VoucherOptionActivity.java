@@ -2114,8 +2114,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 			if (dialog.isShowing()) {
 		        dialog.dismiss();
 		    }
-			// This looks up the scan-count button id, not the days button id.
-			Button btn_used_no_of_scan_voucher = (Button) findViewById(R.id.voucherNoOfScanUsed);
+			Button btn_used_no_of_days_voucher = (Button) findViewById(R.id.voucherNoOfDaysUsed);
 			TextView tvVoucherBalance = (TextView)findViewById(R.id.voucherBalance);
 			TextView tvVoucherBalanceHidden = (TextView)findViewById(R.id.voucherBalanceHidden);
 			TextView tvVoucherValid = (TextView)findViewById(R.id.voucherValid);
@@ -2129,7 +2128,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					{
 						showToast(getResources().getString(R.string.voucher_is_used));
 					} else {
-						btn_used_no_of_scan_voucher.setVisibility(View.GONE);
+						btn_used_no_of_days_voucher.setVisibility(View.GONE);
 						tvVoucherValid.setText(Html.fromHtml(result.getString("isValid")));
 						tvVoucherValid.setTextColor(Color.RED);
 					}

@@ -3,9 +3,11 @@ package de.prirevex.prirevex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -21,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import vendorserver.VendorServer;
 
@@ -30,8 +35,11 @@ import vendorserver.VendorServer;
 public abstract class AppTestCase {
 	private VendorServer server;
 
+	/** Names the networks' types as a device does (Robolectric's carry no name), and starts the server. */
 	@Before
 	public void startServer() throws Exception {
+		for (NetworkInfo network : networks())
+			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		int port = Uri.parse(app().getString(R.string.server_url)).getPort();
 		server = VendorServer.start(port, new File("src/test/resources/stores.json"));
 	}
@@ -53,15 +61,20 @@ public abstract class AppTestCase {
 		return String.valueOf(PreferenceManager.getDefaultSharedPreferences(app()).getAll().get(key));
 	}
 
+	static NetworkInfo[] networks() {
+		return ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo();
+	}
+
 	static void offline() {
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+		for (NetworkInfo network : networks())
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 	}
 
 	/** Waits for the AsyncTasks' background work and runs what they post to the main looper. */
 	static void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
 			Thread.sleep(10);
 		}
@@ -78,6 +91,30 @@ public abstract class AppTestCase {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		org.junit.Assert.assertEquals(activityClass.getName(), intent.getComponent().getClassName());
 		return start(activityClass, intent);
+	}
+
+	static VoucherOptionActivity voucher(String code) throws InterruptedException {
+		return start(VoucherOptionActivity.class, new Intent().putExtra("scan_result", code)
+			.putExtra("scan_result_format", "").putExtra("storekey", "SHOP"));
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a button of the dialog shown last, and lets what it starts finish. */
+	static void press(int whichButton) throws InterruptedException {
+		dialog().getButton(whichButton).performClick();
+		settle();
+	}
+
+	static void click(Activity activity, int id) throws InterruptedException {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	static int visibility(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility();
 	}
 
 	static String text(Activity activity, int id) {
