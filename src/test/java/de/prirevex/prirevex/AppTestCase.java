@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -115,6 +118,16 @@ public abstract class AppTestCase {
 
 	static int visibility(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility();
+	}
+
+	/** Builds MainActivity's options menu as the action bar does; answers the item with that title, or null. */
+	static MenuItemImpl menuItem(MainActivity main, int title) {
+		MenuBuilder menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(app().getString(title)))
+				return (MenuItemImpl) menu.getItem(i);
+		return null;
 	}
 
 	static String text(Activity activity, int id) {
