@@ -1,9 +1,11 @@
 package de.prirevex.prirevex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -52,7 +54,7 @@ public abstract class AppTestCase {
 		server.stop();
 	}
 
-	static android.app.Application app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -92,7 +94,7 @@ public abstract class AppTestCase {
 	/** Starts the activity the given one started last, as the system would. */
 	static <T extends Activity> T follow(Class<T> activityClass) throws InterruptedException {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
-		org.junit.Assert.assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
 		return start(activityClass, intent);
 	}
 
