@@ -16,10 +16,13 @@ import java.net.HttpURLConnection;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -67,11 +70,24 @@ public class RESTapi {
 	}
 
 	/**
-	 * The device id the activities send as "imei": the telephony device id, else the Wi-Fi MAC,
+	 * The parameters every request carries: the store key, the store code, the device id and the
+	 * phone's language.
+	 */
+	public static List<NameValuePair> params(Context context, String storeKey) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("store_key", storeKey));
+		params.add(new BasicNameValuePair("store_code", PreferenceManager.getDefaultSharedPreferences(context).getString("store_code", "NULL")));
+		params.add(new BasicNameValuePair("imei", imei(context)));
+		params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage().toString()));
+		return params;
+	}
+
+	/**
+	 * The device id sent as "imei": the telephony device id, else the Wi-Fi MAC,
 	 * else the wlan0 MAC, else the serial, else ANDROID_ID; "imei_regenerated_hidden" (or
 	 * "empty") when the lookup fails.
 	 */
-	public static String imei(Context context) {
+	private static String imei(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 		try {

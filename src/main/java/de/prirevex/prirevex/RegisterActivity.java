@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -21,9 +20,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -90,12 +87,7 @@ public class RegisterActivity extends SherlockActivity {
 
 		@Override
 		protected JSONObject doInBackground(Void... args) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("store_key", prefs.getString("storekey", "")));
-			params.add(new BasicNameValuePair("store_code", prefs.getString("store_code", "NULL")));
-			params.add(new BasicNameValuePair("imei", RESTapi.imei(activity)));
-			params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage().toString()));
+			List<NameValuePair> params = RESTapi.params(activity, PreferenceManager.getDefaultSharedPreferences(activity).getString("storekey", ""));
 			params.add(new BasicNameValuePair("name", name));
 			params.add(new BasicNameValuePair("email", email));
 			return new RESTapi().call("register", params, "POST", activity);

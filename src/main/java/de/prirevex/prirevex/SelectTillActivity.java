@@ -3,7 +3,6 @@ package de.prirevex.prirevex;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -17,7 +16,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -83,12 +81,7 @@ public class SelectTillActivity extends SherlockListActivity {
 
 		@Override
 		protected JSONObject doInBackground(Void... args) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("store_key", store_key));
-			params.add(new BasicNameValuePair("store_code", prefs.getString("store_code", "NULL")));
-			params.add(new BasicNameValuePair("imei", RESTapi.imei(activity)));
-			params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage().toString()));
+			List<NameValuePair> params = RESTapi.params(activity, store_key);
 			if (position == null) {
 				return new RESTapi().call("cashtills", params, "GET", activity);
 			}

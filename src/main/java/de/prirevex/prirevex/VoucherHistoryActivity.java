@@ -3,10 +3,8 @@ package de.prirevex.prirevex;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Html;
 
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -16,10 +14,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,12 +77,7 @@ public class VoucherHistoryActivity extends SherlockListActivity {
 
 		@Override
 		protected JSONObject doInBackground(Void... args) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("store_key", store_key));
-			params.add(new BasicNameValuePair("store_code", prefs.getString("store_code", "NULL")));
-			params.add(new BasicNameValuePair("imei", RESTapi.imei(activity)));
-			params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage().toString()));
+			List<NameValuePair> params = RESTapi.params(activity, store_key);
 			return new RESTapi().call("vouchers/" + voucher_scan_result + "/history", params, "GET", activity);
 		}
 
