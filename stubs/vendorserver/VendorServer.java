@@ -134,11 +134,10 @@ public class VendorServer {
 	// ---- vouchers ----
 
 	private JSONObject voucher(JSONObject store, String code, boolean de) throws JSONException {
-		JSONArray vouchers = store.getJSONArray("vouchers");
-		for (int i = 0; i < vouchers.length(); i++)
-			if (vouchers.getJSONObject(i).getString("code").equals(code))
-				return vouchers.getJSONObject(i);
-		throw new JSONException(de ? "Unbekannter Gutschein" : "Unknown voucher");
+		JSONObject voucher = find(store.getJSONArray("vouchers"), "code", code);
+		if (voucher == null)
+			throw new JSONException(de ? "Unbekannter Gutschein" : "Unknown voucher");
+		return voucher;
 	}
 
 	/** OK, or the expired text past valid_until, or the used text at balance 0 (cert 1, 2, 4, 5); a data file may give its own. */
@@ -194,11 +193,7 @@ public class VendorServer {
 	private JSONObject activate(JSONObject store, JSONObject voucher, Map<String, String> p, boolean de) throws JSONException {
 		if (!voucher.getString("cert_type").equals("99"))
 			return error(de ? "Dieser Gutschein ist schon aktiviert." : "This voucher is already activated.");
-		JSONObject product = null;
-		JSONArray products = store.getJSONArray("products");
-		for (int i = 0; i < products.length(); i++)
-			if (products.getJSONObject(i).getString("product_id").equals(p.get("product_id")))
-				product = products.getJSONObject(i);
+		JSONObject product = find(store.getJSONArray("products"), "product_id", p.get("product_id"));
 		if (product == null)
 			return error(de ? "Unbekanntes Produkt" : "Unknown product");
 		String[] parts = product.getString("product_name").split("\\|");
@@ -266,11 +261,7 @@ public class VendorServer {
 	}
 
 	private JSONObject till(JSONObject store, String id) throws JSONException {
-		JSONArray tills = store.getJSONArray("tills");
-		for (int i = 0; i < tills.length(); i++)
-			if (tills.getJSONObject(i).getString("id").equals(id))
-				return tills.getJSONObject(i);
-		return null;
+		return find(store.getJSONArray("tills"), "id", id);
 	}
 
 	private JSONObject chooseTill(JSONObject store, JSONObject device, String tillId) throws JSONException {
@@ -295,11 +286,10 @@ public class VendorServer {
 	}
 
 	private JSONObject ledger(JSONObject store, String id, boolean de) throws JSONException {
-		JSONArray ledgers = store.getJSONArray("ledgers");
-		for (int i = 0; i < ledgers.length(); i++)
-			if (ledgers.getJSONObject(i).getString("id").equals(id))
-				return ledgers.getJSONObject(i);
-		throw new JSONException(de ? "Unbekanntes Kassenbuch" : "Unknown ledger");
+		JSONObject ledger = find(store.getJSONArray("ledgers"), "id", id);
+		if (ledger == null)
+			throw new JSONException(de ? "Unbekanntes Kassenbuch" : "Unknown ledger");
+		return ledger;
 	}
 
 	/** Books a sale or a redemption in the open ledger and the voucher's history. */
@@ -362,6 +352,14 @@ public class VendorServer {
 	}
 
 	// ---- helpers ----
+
+	/** The first object of the list whose key holds value, or null. */
+	private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
+		for (int i = 0; i < list.length(); i++)
+			if (list.getJSONObject(i).getString(key).equals(value))
+				return list.getJSONObject(i);
+		return null;
+	}
 
 	private JSONObject row(JSONObject booking, Money money) throws JSONException {
 		return new JSONObject().put("voucherCode", booking.getString("voucherCode")).put("date", booking.getString("date"))
