@@ -176,12 +176,7 @@ public class VendorServer {
 		} else if (cert.equals("2")) {
 			booked = balance;
 			balance = balance.subtract(balance);
-		} else if (cert.equals("4")) {
-			balance = balance.subtract(BigDecimal.ONE);
-		} else if (cert.equals("5")) {
-			if (LocalDate.now().toString().equals(voucher.optString("last_day_used")))
-				return error(de ? "Heute wurde schon ein Tag gebucht." : "A day has already been used today.");
-			voucher.put("last_day_used", LocalDate.now().toString());
+		} else if (cert.matches("[45]")) {
 			balance = balance.subtract(BigDecimal.ONE);
 		}
 		voucher.put("balance", balance.toPlainString());

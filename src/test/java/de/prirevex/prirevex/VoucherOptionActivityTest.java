@@ -130,8 +130,11 @@ public class VoucherOptionActivityTest extends AppTestCase {
 	public void theLastDayHidesTheDaysButton() throws Exception {
 		VoucherOptionActivity activity = voucher("V5");
 		click(activity, R.id.voucherNoOfDaysUsed);
+		assertEquals("1", text(activity, R.id.voucherBalance));
+		click(activity, R.id.voucherNoOfDaysUsed);
 		assertEquals("0", text(activity, R.id.voucherBalance));
 		assertEquals("Voucher is used", text(activity, R.id.voucherValid));
+		assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.voucherValid)).getCurrentTextColor());
 		assertEquals(View.GONE, visibility(activity, R.id.voucherNoOfDaysUsed));
 	}
 
