@@ -100,8 +100,8 @@ public class AccountLedgerListArrayAdapter extends BaseAdapter {
 	    	viewHolder.txtFrom.setText(item.get("From"));
 	    	viewHolder.txtTo.setText(item.get("To"));
 	    } else {
-	    	viewHolder.txtFrom.setText(Html.fromHtml("<strong>"+item.get("From")+"<strong>"));
-	    	viewHolder.txtTo.setText(Html.fromHtml("<strong>"+item.get("To")+"<strong>"));
+	    	viewHolder.txtFrom.setText(Html.fromHtml("<strong>"+(item.containsKey("From") ? item.get("From") : "")+"<strong>"));
+	    	viewHolder.txtTo.setText(Html.fromHtml("<strong>"+(item.containsKey("To") ? item.get("To") : "")+"<strong>"));
 	    }
 	    viewHolder.txtTotalSold.setText(item.get("TotalSold"));
 	    viewHolder.txtTotalSoldFormatted.setText(item.get("TotalSoldFormatted"));

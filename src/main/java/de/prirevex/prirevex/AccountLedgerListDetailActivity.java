@@ -294,108 +294,111 @@ public class AccountLedgerListDetailActivity extends SherlockActivity {
 		}
 
 		/**
-		 * This touches views from the background thread. The three flags must be present as
-		 * Integer extras or unboxing throws.
+		 * The views are set on the main thread, through runOnUiThread. The three flags must be
+		 * present as Integer extras or unboxing throws.
 		 */
 		protected String[] doInBackground(Void... args) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					btn_lock = (Button) findViewById(R.id.lockBtn);
+					btn_send_email = (Button) findViewById(R.id.sendEmailBtn);
+					btn_lock.setOnClickListener(onClickListener);
+					btn_send_email.setOnClickListener(onClickListener);
 			
-			btn_lock = (Button) findViewById(R.id.lockBtn);
-			btn_send_email = (Button) findViewById(R.id.sendEmailBtn);
-			btn_lock.setOnClickListener(onClickListener);
-			btn_send_email.setOnClickListener(onClickListener);
+					Bundle extras = getIntent().getExtras();
 			
-			Bundle extras = getIntent().getExtras();
+					showHideLockBtn = (Integer)extras.get("showHideLockBtn");
 			
-			showHideLockBtn = (Integer)extras.get("showHideLockBtn");
+					// showHideLockBtn 0 means the ledger is closed: lock is hidden and email and voucher
+					// buttons are shown; any other value shows only lock.
+					if (showHideLockBtn == 0) {
+						TableRow lockBtnRow = (TableRow) findViewById(R.id.lockBtnRow);
+						TableRow sendEmailBtnRow = (TableRow) findViewById(R.id.sendEmailBtnRow);
+						TableRow voucherBtnRow = (TableRow) findViewById(R.id.voucherBtns);
+						lockBtnRow.setVisibility(View.GONE);
+						sendEmailBtnRow.setVisibility(View.VISIBLE);
+						voucherBtnRow.setVisibility(View.VISIBLE);
+					} else {
+						TableRow lockBtnRow = (TableRow) findViewById(R.id.lockBtnRow);
+						TableRow sendEmailBtnRow = (TableRow) findViewById(R.id.sendEmailBtnRow);
+						TableRow voucherBtnRow = (TableRow) findViewById(R.id.voucherBtns);
+						lockBtnRow.setVisibility(View.VISIBLE);
+						sendEmailBtnRow.setVisibility(View.GONE);
+						voucherBtnRow.setVisibility(View.GONE);
+					}
 			
-			// showHideLockBtn 0 means the ledger is closed: lock is hidden and email and voucher
-			// buttons are shown; any other value shows only lock.
-			if (showHideLockBtn == 0) {
-				TableRow lockBtnRow = (TableRow) findViewById(R.id.lockBtnRow);
-				TableRow sendEmailBtnRow = (TableRow) findViewById(R.id.sendEmailBtnRow);
-				TableRow voucherBtnRow = (TableRow) findViewById(R.id.voucherBtns);
-				lockBtnRow.setVisibility(View.GONE);
-				sendEmailBtnRow.setVisibility(View.VISIBLE);
-				voucherBtnRow.setVisibility(View.VISIBLE);
-			} else {
-				TableRow lockBtnRow = (TableRow) findViewById(R.id.lockBtnRow);
-				TableRow sendEmailBtnRow = (TableRow) findViewById(R.id.sendEmailBtnRow);
-				TableRow voucherBtnRow = (TableRow) findViewById(R.id.voucherBtns);
-				lockBtnRow.setVisibility(View.VISIBLE);
-				sendEmailBtnRow.setVisibility(View.GONE);
-				voucherBtnRow.setVisibility(View.GONE);
-			}
+					showTotalSoldBtn = (Integer)extras.get("showTotalSoldBtn");
 			
-			showTotalSoldBtn = (Integer)extras.get("showTotalSoldBtn");
+					btn_total_sold = (Button) findViewById(R.id.totalSoldBtn);
+					if (showTotalSoldBtn == 1) {				
+						btn_total_sold.setVisibility(View.VISIBLE);
+					} else {
+						btn_total_sold.setVisibility(View.GONE);
+					}
 			
-			btn_total_sold = (Button) findViewById(R.id.totalSoldBtn);
-			if (showTotalSoldBtn == 1) {				
-				btn_total_sold.setVisibility(View.VISIBLE);
-			} else {
-				btn_total_sold.setVisibility(View.GONE);
-			}
+					showTotalRedeemedBtn = (Integer)extras.get("showTotalRedeemedBtn");
 			
-			showTotalRedeemedBtn = (Integer)extras.get("showTotalRedeemedBtn");
+					btn_total_redeemed = (Button) findViewById(R.id.totalRedeemedBtn);
+					if (showTotalRedeemedBtn == 1) {
+						btn_total_redeemed.setVisibility(View.VISIBLE);
+					} else {
+						btn_total_redeemed.setVisibility(View.GONE);
+					}
 			
-			btn_total_redeemed = (Button) findViewById(R.id.totalRedeemedBtn);
-			if (showTotalRedeemedBtn == 1) {
-				btn_total_redeemed.setVisibility(View.VISIBLE);
-			} else {
-				btn_total_redeemed.setVisibility(View.GONE);
-			}
+					// When only one total button is visible it is stretched to full width with no margins,
+					// so it fills the row alone.
+					if (showTotalSoldBtn == 1 && showTotalRedeemedBtn != 1) {
+						LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						btnParams.setMargins(0, 0, 0, 0);
+						btn_total_sold.setLayoutParams(btnParams);
+					}
 			
-			// When only one total button is visible it is stretched to full width with no margins,
-			// so it fills the row alone.
-			if (showTotalSoldBtn == 1 && showTotalRedeemedBtn != 1) {
-				LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				btnParams.setMargins(0, 0, 0, 0);
-				btn_total_sold.setLayoutParams(btnParams);
-			}
+					if (showTotalRedeemedBtn == 1 && showTotalSoldBtn != 1) {
+						LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						btnParams.setMargins(0, 0, 0, 0);
+						btn_total_redeemed.setLayoutParams(btnParams);
+					}
 			
-			if (showTotalRedeemedBtn == 1 && showTotalSoldBtn != 1) {
-				LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				btnParams.setMargins(0, 0, 0, 0);
-				btn_total_redeemed.setLayoutParams(btnParams);
-			}
+					store_key = (String)extras.get("store_key");
 			
-			store_key = (String)extras.get("store_key");
+					ledgerId = (String)extras.get("ledgerId");
 			
-			ledgerId = (String)extras.get("ledgerId");
+					String selectedItemFrom = (String)extras.get("selectedItemFrom");
 			
-			String selectedItemFrom = (String)extras.get("selectedItemFrom");
+					String selectedItemTo = (String)extras.get("selectedItemTo");
 			
-			String selectedItemTo = (String)extras.get("selectedItemTo");
+					String selectedItemTotalSold = (String)extras.get("selectedItemTotalSold");
 			
-			String selectedItemTotalSold = (String)extras.get("selectedItemTotalSold");
+					String selectedItemTotalSoldFormatted = (String)extras.get("selectedItemTotalSoldFormatted");
 			
-			String selectedItemTotalSoldFormatted = (String)extras.get("selectedItemTotalSoldFormatted");
+					String selectedItemTotalRedeemed = (String)extras.get("selectedItemTotalRedeemed");
 			
-			String selectedItemTotalRedeemed = (String)extras.get("selectedItemTotalRedeemed");
-			
-			String selectedItemTotalRedeemedFormatted = (String)extras.get("selectedItemTotalRedeemedFormatted");
+					String selectedItemTotalRedeemedFormatted = (String)extras.get("selectedItemTotalRedeemedFormatted");
 
-			String selectedItemTotalQtySold = (String)extras.get("selectedItemTotalQtySold");
+					String selectedItemTotalQtySold = (String)extras.get("selectedItemTotalQtySold");
 			
-			String selectedItemTotalQtyRedeemed = (String)extras.get("selectedItemTotalQtyRedeemed");
+					String selectedItemTotalQtyRedeemed = (String)extras.get("selectedItemTotalQtyRedeemed");
 			
-			TextView fromTextView = (TextView) findViewById(R.id.accountLedgerListDetailFrom);
-			fromTextView.setText(selectedItemFrom);
+					TextView fromTextView = (TextView) findViewById(R.id.accountLedgerListDetailFrom);
+					fromTextView.setText(selectedItemFrom);
 			
-			TextView toTextView = (TextView) findViewById(R.id.accountLedgerListDetailTo);
-			toTextView.setText(selectedItemTo);
+					TextView toTextView = (TextView) findViewById(R.id.accountLedgerListDetailTo);
+					toTextView.setText(selectedItemTo);
 
-			TextView totalSoldTextView = (TextView) findViewById(R.id.accountLedgerListDetailTotalSold);
-			totalSoldTextView.setText(selectedItemTotalSoldFormatted);
+					TextView totalSoldTextView = (TextView) findViewById(R.id.accountLedgerListDetailTotalSold);
+					totalSoldTextView.setText(selectedItemTotalSoldFormatted);
 			
-			TextView totalRedeemedTextView = (TextView) findViewById(R.id.accountLedgerListDetailTotalRedeemed);
-			totalRedeemedTextView.setText(selectedItemTotalRedeemedFormatted);
+					TextView totalRedeemedTextView = (TextView) findViewById(R.id.accountLedgerListDetailTotalRedeemed);
+					totalRedeemedTextView.setText(selectedItemTotalRedeemedFormatted);
 			
-			TextView totalQtySoldTextView = (TextView) findViewById(R.id.accountLedgerListDetailTotalQtySold);
-			totalQtySoldTextView.setText(selectedItemTotalQtySold);
+					TextView totalQtySoldTextView = (TextView) findViewById(R.id.accountLedgerListDetailTotalQtySold);
+					totalQtySoldTextView.setText(selectedItemTotalQtySold);
 			
-			TextView totalQtyRedeemedTextView = (TextView) findViewById(R.id.accountLedgerListDetailTotalQtyRedeemed);
-			totalQtyRedeemedTextView.setText(selectedItemTotalQtyRedeemed);
-			
+					TextView totalQtyRedeemedTextView = (TextView) findViewById(R.id.accountLedgerListDetailTotalQtyRedeemed);
+					totalQtyRedeemedTextView.setText(selectedItemTotalQtyRedeemed);
+				}
+			});
+
 			return null;
 		}
 

@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class MainActivity extends SherlockActivity 
 { 
 	/**
-	 * This dialog is shared between the manual entry flow and onResume, which hides it.
+	 * This dialog is shared between the manual entry flow and onResume, which dismisses it.
 	 */
 	ProgressDialog progress_dialog;
 	
@@ -88,10 +88,9 @@ public class MainActivity extends SherlockActivity
 		
 		RelativeLayout activity_main_layout = (RelativeLayout)findViewById(R.id.activity_main_layout);
 		activity_main_layout.setVisibility(View.VISIBLE);
-		// The dialog is hidden rather than dismissed, so the same instance can be shown again by a
-		// later manual entry, which replaces the field.
+		// The dialog is dismissed, as a later manual entry shows a new one in its place.
 		if(progress_dialog != null)
-			progress_dialog.hide();
+			progress_dialog.dismiss();
 		
 		Button btn_scan = (Button)findViewById(R.id.scan_button);
 		Button btn_manual = (Button)findViewById(R.id.manual_button);
@@ -170,7 +169,11 @@ public class MainActivity extends SherlockActivity
 							// This intent is handled by an external barcode scanner app. Request
 							// code 0 is matched in onActivityResult.
 							Intent scan_intent = new Intent("com.google.zxing.client.android.SCAN");
-							startActivityForResult(scan_intent, 0);
+							try {
+								startActivityForResult(scan_intent, 0);
+							} catch (ActivityNotFoundException anfe) {
+								Log.e("onCreate", "Scanner Not Found", anfe);
+							}
 						}
 						else
 						{
@@ -666,10 +669,10 @@ public class MainActivity extends SherlockActivity
 			catch (Exception e) 
 			{
 				Log.e("prirevex", "Well that didn't work out so well...");
-				Log.e("prirevex", e.getMessage());
+				Log.e("prirevex", String.valueOf(e.getMessage()));
 			}
 			// This stays null when the request throws. onPostExecute then fails on result.get and
-			// swallows the exception.
+			// shows the exit error.
 			return apiresult;
         }
         
@@ -695,15 +698,17 @@ public class MainActivity extends SherlockActivity
             		editor.putString("showAccountLedgerBtn", "0").commit();
 
             		finish();
-        			// Any reply other than "success" or "error", or a null result, does nothing
-        			// and the activity stays open.
+        			// Any other reply does nothing and the activity stays open. A null result or
+        			// one without "response" shows the exit error.
         			moveTaskToBack(true);
 	            }
             	else if(response.equals("error"))
             	{
             		showToast(MainActivity.this.getResources().getString(R.string.exit_error_msg));
             	}
-			}catch (Exception e) {}
+			}catch (Exception e) {
+				showToast(MainActivity.this.getResources().getString(R.string.exit_error_msg));
+			}
             
             super.onPostExecute(result);   
         }
@@ -823,7 +828,11 @@ public class MainActivity extends SherlockActivity
 	            	SharedPreferences.Editor editor = prefs.edit();
 	    			editor.putString("till_updated", "1").commit();
 
-	    			invalidateOptionsMenu();
+	    			runOnUiThread(new Runnable() {
+	    				public void run() {
+	    					invalidateOptionsMenu();
+	    				}
+	    			});
 	            }
 	    	}
 	    	catch (Exception e) {}
@@ -948,7 +957,7 @@ public class MainActivity extends SherlockActivity
 			catch (Exception e) 
 			{
 				Log.e("prirevex", "Well that didn't work out so well...");
-				Log.e("prirevex", e.getMessage());
+				Log.e("prirevex", String.valueOf(e.getMessage()));
 			}
 			return apiresult;
         }

@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.net.NetworkInterface;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -145,8 +146,8 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 	                    public void onClick(DialogInterface dlg2, int which) {
 						Button activate_button_t = (Button) findViewById(R.id.offlineVoucherActivateSubmit);
 						// The button is disabled before the request so a second tap cannot send a
-						// duplicate activation. It is re-enabled only when the range check fails.
-						// Any exception in the try below leaves it disabled.
+						// duplicate activation. It is re-enabled when the range check fails, the
+						// amount cannot be read or the connection is gone.
 						activate_button_t.setEnabled(false);
 
 						TextView tvPriceHidden = (TextView) findViewById(R.id.textPriceHidden);
@@ -290,9 +291,12 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 								}
 							} catch(Exception e) {
 								e.printStackTrace();
+								showToast(getResources().getString(R.string.please_enter_valid_amount));
+								activate_button_t.setEnabled(true);
 							}
 						} else {
 							showToast(getResources().getString(R.string.internet_not_connected));
+							activate_button_t.setEnabled(true);
 						}
 	                    }
 	       	         })
@@ -496,9 +500,9 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 				for (int i = start; i < end; i++) {
 					Pattern mPattern = Pattern.compile("^[0-9.]*$");
-					// A German locale uses a comma as the decimal separator, matching the
-					// locale-based NumberFormat parsing. Every other language uses a dot.
-					if(Locale.getDefault().getLanguage().toString().equals("de")) {
+					// A locale whose decimal separator is a comma (German, French, Spanish, ...) takes
+					// a comma, matching the locale-based NumberFormat parsing. The others use a dot.
+					if(DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator() == ',') {
 						mPattern = Pattern.compile("^[0-9,]*$");
 					}
 					Matcher matcher=mPattern.matcher(source);
@@ -727,14 +731,16 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 			
 			try {
 				// The success message is shown and the app returns to MainActivity, clearing the
-				// activities above it. If "success" is missing, the JSONException stops the
-				// navigation and the user stays here. A null result throws a NullPointerException.
+				// activities above it. If "success" is missing, the server's message is shown, the
+				// user stays here and may try again. A null result throws a NullPointerException.
 				showToast(result.get("success").toString());
 				Intent intent = new Intent(activity,MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast(result.optString("message"));
+				findViewById(R.id.offlineVoucherActivateSubmit).setEnabled(true);
 			}
 			super.onPostExecute(result);
 		}
@@ -744,7 +750,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 		private Activity activity;
 	
 		private ProgressDialog dialog;
-		private JSONObject apiresult;
+		private JSONObject apiresult = new JSONObject();
 	
 		public ProgressTaskOfflineVoucherProducts(Activity activity) {
 			this.activity = activity;
@@ -824,8 +830,8 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 			} catch(Exception e) {
 			
 			}
-			// Any failure in the request is swallowed, so this can return null. onPostExecute then
-			// throws when it reads from the result.
+			// Any failure in the request is swallowed and leaves the empty result, which
+			// onPostExecute reads as a reply without a product list.
 			return apiresult;
 	   }
 	   

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.net.NetworkInterface;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -496,12 +498,12 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 								InputFilter filter = new InputFilter() {  
 						            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
 							           // The allowed decimal separator follows the device
-							           // language: a comma for German, a dot for everything else.
-							           // Any inserted text that does not match is rejected as a
-							           // whole by returning "".
+							           // locale: a comma where its decimal separator is one, as in
+							           // German, a dot everywhere else. Any inserted text that does
+							           // not match is rejected as a whole by returning "".
 							           Pattern mPattern = Pattern.compile("^[0-9.]*$");	//For English US
-							            if (Locale.getDefault().getLanguage().toString().equals("de"))
-											mPattern = Pattern.compile("^[0-9,]*$");	//For German
+							            if (DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator() == ',')
+											mPattern = Pattern.compile("^[0-9,]*$");	//For German, French, Spanish, ...
 							            for (int i = start; i < end; i++) {  
 							                Matcher matcher = mPattern.matcher(source);  
 							                if (!matcher.matches()) {  
@@ -540,7 +542,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 												String updatedValue = oldvoucher_input.getText().toString();
 												// The amount is parsed with the default locale's
 												// rules. For example, "12,50" in German becomes
-												// 12.5. A ParseException is only printed, and the
+												// 12.5. A ParseException shows a toast, and the
 												// dialog stays open.
 												NumberFormat germanformat = NumberFormat.getInstance(Locale.getDefault());
 												Number numberUpdatedValue = germanformat.parse(updatedValue);
@@ -558,6 +560,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 									    		}
 									    	} catch (ParseException e) {
 												e.printStackTrace();
+												showToast(getResources().getString(R.string.please_enter_valid_amount));
 									    	}
 									    } else {
 					    					showToast(getResources().getString(R.string.internet_not_connected));
@@ -625,7 +628,11 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					        	// This relies on an installed app that handles the ZXing scan
 					        	// intent.
 					        	Intent scan_intent = new Intent("com.google.zxing.client.android.SCAN");
-								startActivityForResult(scan_intent, 0);					
+								try {
+									startActivityForResult(scan_intent, 0);
+								} catch (ActivityNotFoundException anfe) {
+									anfe.printStackTrace();
+								}
 							} else {
 		    					showToast(getResources().getString(R.string.internet_not_connected));
 							}
@@ -819,8 +826,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 				InputFilter filter = new InputFilter() {  
 		            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
 		            	Pattern mPattern = Pattern.compile("^[0-9.]*$"); //For English US
-		            	if (Locale.getDefault().getLanguage().toString().equals("de"))
-		            		mPattern = Pattern.compile("^[0-9,]*$");	//For German
+		            	if (DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator() == ',')
+		            		mPattern = Pattern.compile("^[0-9,]*$");	//For German, French, Spanish, ...
 		            	for (int i = start; i < end; i++) {  
 		            		Matcher matcher = mPattern.matcher(source);
 		            		if (!matcher.matches()) {
@@ -914,7 +921,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 			    					showToast(getResources().getString(R.string.amount_not_possible_txt));
 				    			}
 				    		} catch (Exception e) {
-	
+				    			showToast(getResources().getString(R.string.please_enter_valid_amount));
 			    			}
 					    } else {
    							showToast(getResources().getString(R.string.internet_not_connected));

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AccountLedgerListActivityTest extends AppTestCase {
 
@@ -54,5 +58,19 @@ public class AccountLedgerListActivityTest extends AppTestCase {
 		assertEquals(3, redeemed.getAdapter().getCount());
 		assertEquals("V2", VoucherOptionActivityTest.row(redeemed, 1).get(Constants.ACC_LEDGER_VOUCHER_CODE));
 		assertEquals("€30.00", VoucherOptionActivityTest.row(redeemed, 2).get(Constants.ACC_LEDGER_AMOUNT));
+	}
+
+	/** On a device the detail task's background thread may run only after the screen's first layout. */
+	@Test
+	public void theDetailIsFilledWhenItsTaskRunsAfterTheFirstLayout() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		AccountLedgerListDetailActivity detail = start(AccountLedgerListDetailActivity.class, new Intent().putExtra("showHideLockBtn", 0)
+			.putExtra("showTotalSoldBtn", 1).putExtra("showTotalRedeemedBtn", 0).putExtra("selectedItemFrom", "01.12.2026"));
+		Thread background = new Thread(held.get(0));
+		background.start();
+		background.join();
+		settle();
+		assertEquals("01.12.2026", text(detail, R.id.accountLedgerListDetailFrom));
 	}
 }

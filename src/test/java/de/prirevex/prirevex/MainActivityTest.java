@@ -39,6 +39,8 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals("V1", text(voucher, R.id.voucherScanResult));
 		assertEquals("€50.00", text(voucher, R.id.voucherBalance));
 
+		shadowOf(app()).checkActivities(true);
+		click(main, R.id.scan_button); // without a scanner app the tap does nothing
 		offline();
 		click(main, R.id.scan_button);
 		assertEquals(app().getString(R.string.internet_not_connected), lastToast());

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class VoucherOfflineActivationActivityTest extends AppTestCase {
 
@@ -58,5 +59,18 @@ public class VoucherOfflineActivationActivityTest extends AppTestCase {
 		assertEquals("20", text(activity, R.id.textPriceMinHidden));
 		assertEquals("80", text(activity, R.id.textPriceHidden));
 		assertEquals(View.INVISIBLE, visibility(activity, R.id.checkboxGiveFacebookDiscount));
+	}
+
+	@Test
+	@Config(qualifiers = "es")
+	public void aLocaleWithADecimalCommaTakesTheCommaForTheAmount() throws Exception {
+		VoucherOfflineActivationActivity activity = activation(1);
+		EditText price = (EditText) activity.findViewById(R.id.editTextPrice);
+		price.setText("1.5");
+		assertEquals("", price.getText().toString());
+		price.setText("12,5");
+		click(activity, R.id.offlineVoucherActivateSubmit);
+		press(BUTTON_POSITIVE);
+		assertEquals("12.50", text(voucher("V99"), R.id.voucherBalanceHidden));
 	}
 }

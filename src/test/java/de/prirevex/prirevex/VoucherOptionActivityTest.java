@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class VoucherOptionActivityTest extends AppTestCase {
@@ -74,6 +75,17 @@ public class VoucherOptionActivityTest extends AppTestCase {
 		press(BUTTON_POSITIVE);
 		assertEquals("€37.50", text(activity, R.id.voucherBalance));
 		assertEquals(app().getString(R.string.voucher_is_used), lastToast());
+	}
+
+	@Test
+	@Config(qualifiers = "es")
+	public void aLocaleWithADecimalCommaTakesTheCommaForAmounts() throws Exception {
+		VoucherOptionActivity activity = voucher("V1");
+		redeem(activity, "12,5");
+		press(BUTTON_POSITIVE);
+		assertEquals("37.50", text(activity, R.id.voucherBalanceHidden));
+		oldVoucherValue("12,5");
+		assertEquals("12.50", text(follow(VoucherOptionActivity.class), R.id.voucherBalanceHidden));
 	}
 
 	@Test
@@ -182,6 +194,10 @@ public class VoucherOptionActivityTest extends AppTestCase {
 
 	@Test
 	public void anOldVoucherIsConvertedToAScannedNewOne() throws Exception {
+		shadowOf(app()).checkActivities(true);
+		voucher("V92");
+		press(BUTTON_POSITIVE); // without a scanner app the tap does nothing
+		shadowOf(app()).checkActivities(false);
 		VoucherOptionActivity activity = voucher("V92");
 		press(BUTTON_POSITIVE);
 		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
