@@ -93,22 +93,22 @@ public class AccountLedgerListArrayAdapter extends BaseAdapter {
 	    
 	    // Binding Data
 	    HashMap<String, String> item = values.get(position);
-	    viewHolder.ledgerId.setText(item.get("RecId"));
+	    viewHolder.ledgerId.setText(item.get(Constants.ACC_LEDGER_LIST_REC_ID));
 	    // Row 0's From/To go through Html.fromHtml for bold text, so any markup in those values is
 	    // interpreted there but shown literally in the other rows.
 	    if (position > 0) {
-	    	viewHolder.txtFrom.setText(item.get("From"));
-	    	viewHolder.txtTo.setText(item.get("To"));
+	    	viewHolder.txtFrom.setText(item.get(Constants.ACC_LEDGER_LIST_FROM));
+	    	viewHolder.txtTo.setText(item.get(Constants.ACC_LEDGER_LIST_TO));
 	    } else {
-	    	viewHolder.txtFrom.setText(Html.fromHtml("<strong>"+(item.containsKey("From") ? item.get("From") : "")+"<strong>"));
-	    	viewHolder.txtTo.setText(Html.fromHtml("<strong>"+(item.containsKey("To") ? item.get("To") : "")+"<strong>"));
+	    	viewHolder.txtFrom.setText(Html.fromHtml("<strong>"+(item.containsKey(Constants.ACC_LEDGER_LIST_FROM) ? item.get(Constants.ACC_LEDGER_LIST_FROM) : "")+"<strong>"));
+	    	viewHolder.txtTo.setText(Html.fromHtml("<strong>"+(item.containsKey(Constants.ACC_LEDGER_LIST_TO) ? item.get(Constants.ACC_LEDGER_LIST_TO) : "")+"<strong>"));
 	    }
-	    viewHolder.txtTotalSold.setText(item.get("TotalSold"));
-	    viewHolder.txtTotalSoldFormatted.setText(item.get("TotalSoldFormatted"));
-	    viewHolder.txtTotalRedeemed.setText(item.get("TotalRedeemed"));
-	    viewHolder.txtTotalRedeemedFormatted.setText(item.get("TotalRedeemedFormatted"));
-	    viewHolder.txtTotalQtySold.setText(item.get("TotalQtySold"));
-	    viewHolder.txtTotalQtyRedeemed.setText(item.get("TotalQtyRedeemed"));
+	    viewHolder.txtTotalSold.setText(item.get(Constants.ACC_LEDGER_LIST_TOTAL_SOLD));
+	    viewHolder.txtTotalSoldFormatted.setText(item.get(Constants.ACC_LEDGER_LIST_TOTAL_SOLD_FORMATTED));
+	    viewHolder.txtTotalRedeemed.setText(item.get(Constants.ACC_LEDGER_LIST_TOTAL_REDEEMED));
+	    viewHolder.txtTotalRedeemedFormatted.setText(item.get(Constants.ACC_LEDGER_LIST_TOTAL_REDEEMED_FORMATTED));
+	    viewHolder.txtTotalQtySold.setText(item.get(Constants.ACC_LEDGER_LIST_TOTAL_QTY_SOLD));
+	    viewHolder.txtTotalQtyRedeemed.setText(item.get(Constants.ACC_LEDGER_LIST_TOTAL_QTY_REDEEMED));
 
   	return rowView;
   }

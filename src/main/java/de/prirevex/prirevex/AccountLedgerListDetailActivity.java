@@ -281,7 +281,7 @@ public class AccountLedgerListDetailActivity extends SherlockActivity {
 	public class ProgressTaskAccountLedgerDetail extends AsyncTask<Void, Void, String[]> {
 		
 		private Activity activity;
-		private ProgressDialog dialog = new ProgressDialog(AccountLedgerListDetailActivity.this.context, 3);
+		private ProgressDialog dialog = new ProgressDialog(AccountLedgerListDetailActivity.this.context, ProgressDialog.THEME_HOLO_LIGHT);
 
 		public ProgressTaskAccountLedgerDetail(Activity ownerActivity) {
 			activity = ownerActivity;
@@ -419,7 +419,7 @@ public class AccountLedgerListDetailActivity extends SherlockActivity {
 	public class ProgressTaskLockLedger extends AsyncTask<Void, Void, String[]> {
 
 		private Activity activity;
-		private ProgressDialog dialog = new ProgressDialog(AccountLedgerListDetailActivity.this.context, 3);
+		private ProgressDialog dialog = new ProgressDialog(AccountLedgerListDetailActivity.this.context, ProgressDialog.THEME_HOLO_LIGHT);
 		private List<NameValuePair> params;
 		private JSONObject jsonresult;
 
@@ -466,7 +466,7 @@ public class AccountLedgerListDetailActivity extends SherlockActivity {
 	public class ProgressTaskSendEmail extends AsyncTask<Void, Void, String[]> {
 
 		private Activity activity;
-		private ProgressDialog dialog = new ProgressDialog(AccountLedgerListDetailActivity.this.context, 3);
+		private ProgressDialog dialog = new ProgressDialog(AccountLedgerListDetailActivity.this.context, ProgressDialog.THEME_HOLO_LIGHT);
 		private List<NameValuePair> params;
 		private JSONObject jsonresult;
 

@@ -200,11 +200,9 @@ public class AccountLedgerListVoucherDetailActivity extends SherlockListActivity
  	        			listData=new ArrayList<HashMap<String,String>>();
     	        		HashMap<String, String> temp; 
     	        		temp=new HashMap<String, String>();
-    	        		// These literal keys equal the Constants values the adapter reads, so the
-    	        		// header row uses the same keys as the data rows.
-    	        		temp.put("Voucher Code", ("<strong>"+getResources().getString(R.string.account_ledger_voucher_code_title)+"</strong>").toString());
-    	        		temp.put("Date", ("<strong>"+getResources().getString(R.string.account_ledger_voucher_date_title)+"</strong>").toString());
-    	        		temp.put("Amount", ("<strong>"+getResources().getString(R.string.account_ledger_voucher_amount_title)+"</strong>").toString());
+    	        		temp.put(Constants.ACC_LEDGER_VOUCHER_CODE, "<strong>"+getResources().getString(R.string.account_ledger_voucher_code_title)+"</strong>");
+    	        		temp.put(Constants.ACC_LEDGER_DATE, "<strong>"+getResources().getString(R.string.account_ledger_voucher_date_title)+"</strong>");
+    	        		temp.put(Constants.ACC_LEDGER_AMOUNT, "<strong>"+getResources().getString(R.string.account_ledger_voucher_amount_title)+"</strong>");
     	        		listData.add(temp);
 	        			for ( int i=0; i<len;i++){
 	        				JSONObject eachVoucherObj = jsonArray.getJSONObject(i);

@@ -3,6 +3,7 @@ package de.prirevex.prirevex;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,10 +101,9 @@ public class AccountLedgerListVoucherDetailArrayAdapter extends BaseAdapter {
                 	holder.txtVoucherCode.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_VOUCHER_CODE)+"<strong>"));
                 	holder.txtVoucherDate.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_DATE)+"<strong>"));
                 	holder.txtVoucherAmount.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_AMOUNT)+"<strong>"));
-            		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 16 scaled pixels.
-            		holder.txtVoucherCode.setTextSize(2,16);
-            		holder.txtVoucherDate.setTextSize(2,16);
-            		holder.txtVoucherAmount.setTextSize(2,16);
+            		holder.txtVoucherCode.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
+            		holder.txtVoucherDate.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
+            		holder.txtVoucherAmount.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
             	}
         }
 	        return view;

@@ -705,8 +705,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 			this.activity = activity;
 			this.params = new ArrayList<NameValuePair>();
 			this.params = params;
-			// The 3 is the dialog theme id passed to the ProgressDialog constructor.
-			dialog = new ProgressDialog(context,3);
+			dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		}
 	
 		protected void onPreExecute() {
@@ -754,7 +753,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 	
 		public ProgressTaskOfflineVoucherProducts(Activity activity) {
 			this.activity = activity;
-			dialog = new ProgressDialog(context,3);
+			dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		}
 	
 		protected void onPreExecute() {

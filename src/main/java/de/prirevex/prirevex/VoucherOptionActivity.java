@@ -488,7 +488,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					.setNegativeButton(R.string.no_txt, null)
 					.create();
 					oldvoucher_alert.show();
-					oldvoucher_alert.getButton(-1).setOnClickListener(new View.OnClickListener() {
+					oldvoucher_alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					    public void onClick(View v) {
 					    	if (isInternetOn())
 							{
@@ -531,7 +531,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 								// This is set on the shown dialog's button so that a rejected
 								// amount or a parse failure leaves the value dialog open for
 								// another try.
-								oldvoucher_alert.getButton(-1).setOnClickListener(new View.OnClickListener() {
+								oldvoucher_alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 								    public void onClick(View v) {
 								    	if (isInternetOn())
 										{
@@ -567,9 +567,9 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 										}
 								    }
 								});
-								// -2 is DialogInterface.BUTTON_NEGATIVE. Its listener was
+								// The negative button's listener was
 								// replaced, so the dialog has to be dismissed here by hand.
-								oldvoucher_alert.getButton(-2).setOnClickListener(new View.OnClickListener() {
+								oldvoucher_alert.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 								    public void onClick(View v) {
 								    	oldvoucher_alert.dismiss();
 								    }
@@ -584,7 +584,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					// Choosing "no" on the old-voucher question sends a zero value to the server
 					// through the UpdateOldVoucherValueNo action. The dialog is dismissed before
 					// the network check, so a missing connection leaves no dialog on screen.
-					oldvoucher_alert.getButton(-2).setOnClickListener(new View.OnClickListener() {
+					oldvoucher_alert.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 					    public void onClick(View v) {
 					    	oldvoucher_alert.dismiss();
 					    	if (isInternetOn())
@@ -620,7 +620,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					.setPositiveButton(R.string.ok_txt, null)
 					.create();
 					oldvoucher_alert.show();
-					oldvoucher_alert.getButton(-1).setOnClickListener(new View.OnClickListener() {
+					oldvoucher_alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					    public void onClick(View v) {
 					    	oldvoucher_alert.dismiss();
 					    	if (isInternetOn())
@@ -851,7 +851,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 				// The positive button is rebound after show() so that an invalid amount only shows
 				// a toast and the input dialog stays open. The dialog is dismissed only after a
 				// deduction has started.
-				alert.getButton(-1).setOnClickListener(new View.OnClickListener() {
+				alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 				    public void onClick(View v) {
 				    	if (isInternetOn())
 						{
@@ -929,9 +929,9 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 				    }
 				});
 				
-				// -2 is the negative button. Because its default listener was replaced, it
+				// Because the negative button's default listener was replaced, it
 				// dismisses the dialog itself.
-				alert.getButton(-2).setOnClickListener(new View.OnClickListener() {
+				alert.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 				    public void onClick(View v) {
 				    	alert.dismiss();
 				    }
