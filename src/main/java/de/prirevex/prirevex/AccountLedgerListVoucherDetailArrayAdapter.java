@@ -88,19 +88,19 @@ public class AccountLedgerListVoucherDetailArrayAdapter extends BaseAdapter {
         // one voucher, the voucher is the last row and is drawn bold.
         if((position>0)&&(position<(getCount()-1)))
         	{
-        	holder.txtVoucherCode.setText( (String) map.get(Constants.ACC_LEDGER_VOUCHER_CODE));
-        	holder.txtVoucherDate.setText( (String) map.get(Constants.ACC_LEDGER_DATE));
-        	holder.txtVoucherAmount.setText( (String) map.get(Constants.ACC_LEDGER_AMOUNT));
+        	holder.txtVoucherCode.setText(map.get(Constants.ACC_LEDGER_VOUCHER_CODE));
+        	holder.txtVoucherDate.setText(map.get(Constants.ACC_LEDGER_DATE));
+        	holder.txtVoucherAmount.setText(map.get(Constants.ACC_LEDGER_AMOUNT));
         	}
         else{
         	if( position==0){
-            	holder.txtVoucherCode.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_VOUCHER_CODE)+"<strong>"));
-            	holder.txtVoucherDate.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_DATE)+"<strong>"));
-            	holder.txtVoucherAmount.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_AMOUNT)+"<strong>"));
+            	holder.txtVoucherCode.setText(Html.fromHtml("<strong>"+map.get(Constants.ACC_LEDGER_VOUCHER_CODE)+"<strong>"));
+            	holder.txtVoucherDate.setText(Html.fromHtml("<strong>"+map.get(Constants.ACC_LEDGER_DATE)+"<strong>"));
+            	holder.txtVoucherAmount.setText(Html.fromHtml("<strong>"+map.get(Constants.ACC_LEDGER_AMOUNT)+"<strong>"));
             	}else{
-                	holder.txtVoucherCode.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_VOUCHER_CODE)+"<strong>"));
-                	holder.txtVoucherDate.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_DATE)+"<strong>"));
-                	holder.txtVoucherAmount.setText(Html.fromHtml("<strong>"+(String) map.get(Constants.ACC_LEDGER_AMOUNT)+"<strong>"));
+                	holder.txtVoucherCode.setText(Html.fromHtml("<strong>"+map.get(Constants.ACC_LEDGER_VOUCHER_CODE)+"<strong>"));
+                	holder.txtVoucherDate.setText(Html.fromHtml("<strong>"+map.get(Constants.ACC_LEDGER_DATE)+"<strong>"));
+                	holder.txtVoucherAmount.setText(Html.fromHtml("<strong>"+map.get(Constants.ACC_LEDGER_AMOUNT)+"<strong>"));
             		holder.txtVoucherCode.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
             		holder.txtVoucherDate.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
             		holder.txtVoucherAmount.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);

@@ -327,7 +327,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 				TextView tvIsPriceInRangeHidden = (TextView) findViewById(R.id.textIsPriceInRangeHidden);
 
 		        Float facebook_discount_amount = (float) 0;
-		        if (((CheckBox) buttonView).isChecked()) {
+		        if (buttonView.isChecked()) {
 		            // Case 1: price is static (without range)
 		        	if(tvIsPriceInRangeHidden.getText().toString().equals("0")) {
 		        		// A fixed-price product takes its base from textPriceHidden. A ranged
