@@ -223,8 +223,7 @@ public class AccountLedgerListVoucherDetailActivity extends SherlockListActivity
  	        // The returned array is always empty because listItems is never filled. The list is
  	        // built from listData.
  	        String[] mStringArray = new String[listItems.size()];
- 	       	String[] mStringArray1 = listItems.toArray(mStringArray);
- 	        return mStringArray1;
+ 	        return listItems.toArray(mStringArray);
          }
 
           @Override

@@ -406,7 +406,6 @@ public class MainActivity extends SherlockActivity
 	    	}
 	    	/* Code to get the IMEI number complete here */
 			
-			prefs.getString("till_updated", "");	    	
 	    
 			/* Code to send account ledger to server to check if account ledger is enabled for the current store */
 			

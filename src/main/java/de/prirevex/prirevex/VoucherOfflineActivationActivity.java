@@ -377,7 +377,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 								NumberFormat formattedBalance = NumberFormat.getCurrencyInstance(Locale.getDefault());
 								formattedBalance.setCurrency(Currency.getInstance(curr_currency.toString()));
 								
-								tvPrice.setText(formattedBalance.format(new Float(float_price_et).doubleValue() - facebook_discount_amount.doubleValue()));
+								tvPrice.setText(formattedBalance.format(float_price_et.doubleValue() - facebook_discount_amount.doubleValue()));
 								tvDiscountPrice.setText(formattedBalance.format(facebook_discount_amount.doubleValue()));
 								tvDiscountPrice.setVisibility(View.VISIBLE);
 			        		} else {
@@ -445,7 +445,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 								NumberFormat formattedBalance = NumberFormat.getCurrencyInstance(Locale.getDefault());
 								formattedBalance.setCurrency(Currency.getInstance(curr_currency.toString()));
 								
-								tvPrice.setText(formattedBalance.format(new Float(float_price_et).doubleValue() - facebook_discount_amount.doubleValue()));
+								tvPrice.setText(formattedBalance.format(float_price_et.doubleValue() - facebook_discount_amount.doubleValue()));
 								tvDiscountPrice.setText(formattedBalance.format(facebook_discount_amount.doubleValue()));
 								tvDiscountPrice.setVisibility(View.VISIBLE);
 			        		} else {
@@ -703,7 +703,6 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 	
 		public ProgressTaskOfflineVoucherActivation(Activity activity, List<NameValuePair> params) {
 			this.activity = activity;
-			this.params = new ArrayList<NameValuePair>();
 			this.params = params;
 			dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		}
@@ -869,7 +868,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 	public static boolean isNumeric(String str) {  
 		boolean active = false;
 		try {
-			double d = Double.parseDouble(str); 
+			Double.parseDouble(str); 
 			active = true;  
 		} catch(NumberFormatException nfe) {  
 			active = false; 

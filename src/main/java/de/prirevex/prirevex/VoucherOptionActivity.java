@@ -123,14 +123,11 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		btn_offline_activation.setOnClickListener(this);
 		tvVoucherResult.setText(voucher_scan_result);
 		tvStoreKey.setText(storekey);
-		String IMEI = "";
 		//Get the IMEI
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// When this preference was never written, the string "empty" becomes the starting
 		// identifier.
-		String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-		
-		IMEI = IMEI_regenerated;
+		String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 		
 		//Try getting the IMEI
 	    try {
@@ -799,7 +796,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 	{  
 		try  
 		{  
-			double d = Double.parseDouble(str);  
+			Double.parseDouble(str);  
 		}  
 		catch(NumberFormatException nfe)  
 		{  
@@ -874,7 +871,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 				    			if(floatdeductvalue > 0 && floatdeductvalue <=Float.parseFloat(tvVoucherBalanceHidden.getText().toString()))
 				    			{
 				    				new AlertDialog.Builder(VoucherOptionActivity.this)
-				    				.setMessage(res.getString(R.string.use_voucher_confirmation)+" "+formattedBalance.format(new Float(floatdeductvalue).doubleValue())+" "+res.getString(R.string.use_voucher_confirmation_two))
+				    				.setMessage(res.getString(R.string.use_voucher_confirmation)+" "+formattedBalance.format(floatdeductvalue)+" "+res.getString(R.string.use_voucher_confirmation_two))
 				    				.setCancelable(false)
 				    				.setPositiveButton(R.string.yes_txt, new DialogInterface.OnClickListener() {
 				    					public void onClick(DialogInterface dialog, int id) {
@@ -962,11 +959,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 					TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 					//Get the IMEI
-					String IMEI = "";
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-					String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-					
-					IMEI = IMEI_regenerated;
+					String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 					
 					//Try getting the IMEI
 				    try {
@@ -1050,11 +1044,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 					Button btn_used_no_of_scan_voucher = (Button) findViewById(R.id.voucherNoOfScanUsed);
 					//Get the IMEI
-					String IMEI = "";
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-					String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-					
-					IMEI = IMEI_regenerated;
+					String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 					//Try getting the IMEI
 				    try {
 				        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1115,8 +1106,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					
 					// Season, scan-count and day-count uses send an amount of zero with the same
 					// voucherDeduct action.
-					float floatdeductvalue =Float.parseFloat("0");
-					new ProgressTaskVoucherSeasonUsed(VoucherOptionActivity.this, floatdeductvalue).execute();
+					new ProgressTaskVoucherSeasonUsed(VoucherOptionActivity.this, 0).execute();
 					
 					
 				} catch (Exception e) {
@@ -1137,11 +1127,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					Button btn_used_no_of_scan_voucher = (Button) findViewById(R.id.voucherNoOfScanUsed);
 					
 					//Get the IMEI
-					String IMEI = "";
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-					String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-					
-					IMEI = IMEI_regenerated;
+					String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 					//Try getting the IMEI
 				    try {
 				        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1200,8 +1187,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 			
 				    }
 
-					float floatdeductvalue =Float.parseFloat("0");
-					new ProgressTaskVoucherNoOfScanUsed(VoucherOptionActivity.this, floatdeductvalue).execute();
+					new ProgressTaskVoucherNoOfScanUsed(VoucherOptionActivity.this, 0).execute();
 					
 					
 				} catch (Exception e) {
@@ -1223,11 +1209,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					
 					
 					//Get the IMEI
-					String IMEI = "";
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-					String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-					
-					IMEI = IMEI_regenerated;
+					String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 					//Try getting the IMEI
 				    try {
 				        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1286,8 +1269,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 			
 				    }
 					
-					float floatdeductvalue =Float.parseFloat("0");
-					new ProgressTaskVoucherNoOfDaysUsed(VoucherOptionActivity.this, floatdeductvalue).execute();
+					new ProgressTaskVoucherNoOfDaysUsed(VoucherOptionActivity.this, 0).execute();
 					
 					
 				} catch (Exception e) {
@@ -1349,11 +1331,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		    TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 			TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 			//Get the IMEI
-			String IMEI = "";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VoucherOptionActivity.this);
-			String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-			
-			IMEI = IMEI_regenerated;
+			String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 			//Try getting the IMEI
 		    try {
 		        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1493,11 +1472,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		    TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 			TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 			//Get the IMEI
-			String IMEI = "";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VoucherOptionActivity.this);
-			String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-			
-			IMEI = IMEI_regenerated;
+			String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 			//Try getting the IMEI
 		    try {
 		        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1630,11 +1606,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		    TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 			TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 			//Get the IMEI
-			String IMEI = "";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VoucherOptionActivity.this);
-			String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-			
-			IMEI = IMEI_regenerated;
+			String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 			//Try getting the IMEI
 		    try {
 		        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1770,11 +1743,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		    TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 			TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 			//Get the IMEI
-			String IMEI = "";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VoucherOptionActivity.this);
-			String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-			
-			IMEI = IMEI_regenerated;
+			String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 			//Try getting the IMEI
 		    try {
 		        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1906,11 +1876,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		    TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 			TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 			//Get the IMEI
-			String IMEI = "";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VoucherOptionActivity.this);
-			String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-			
-			IMEI = IMEI_regenerated;
+			String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 			//Try getting the IMEI
 		    try {
 		        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2035,11 +2002,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		    TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 			TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 			//Get the IMEI
-			String IMEI = "";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VoucherOptionActivity.this);
-			String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-			
-			IMEI = IMEI_regenerated;
+			String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 			//Try getting the IMEI
 		    try {
 		        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2175,11 +2139,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		    TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 			TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 			//Get the IMEI
-			String IMEI = "";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VoucherOptionActivity.this);
-			String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-			
-			IMEI = IMEI_regenerated;
+			String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 			//Try getting the IMEI
 		    try {
 		        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2316,11 +2277,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 		    TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 			TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
 			//Get the IMEI
-			String IMEI = "";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VoucherOptionActivity.this);
-			String IMEI_regenerated = prefs.getString("imei_regenerated_hidden", "empty");
-			
-			IMEI = IMEI_regenerated;
+			String IMEI = prefs.getString("imei_regenerated_hidden", "empty");
 			//Try getting the IMEI
 		    try {
 		        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
