@@ -127,39 +127,39 @@ public class AccountLedgerListVoucherDetailActivity extends SherlockListActivity
   			IMEI=settings.getString("imei_regenerated_hidden", "empty");
   			// Device id: IMEI, else Wi-Fi MAC, else serial number, else ANDROID_ID
   	         try{ 
-  	       		TelephonyManager tMgr1 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-  	   			if (tMgr1.getDeviceId() != null) {
-  	   				IMEI=tMgr1.getDeviceId();
+  	       		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+  	   			if (tm.getDeviceId() != null) {
+  	   				IMEI=tm.getDeviceId();
   	   			}else{
   	   				WifiManager mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
   	   			    WifiInfo info = mWifiManager.getConnectionInfo();
-  	   			    String m_szBTMAC = info.getMacAddress();
+  	   			    String macAddress = info.getMacAddress();
   	   		  	    // Newer platforms report this fixed placeholder instead of the real MAC. In
   	   		  	    // that case the wlan0 interface is read directly.
-  	   		  	    if(m_szBTMAC.equals("02:00:00:00:00:00")){
+  	   		  	    if(macAddress.equals("02:00:00:00:00:00")){
   	  		  	    	List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
   	      		  	    for (NetworkInterface nif : all) {			    
   	      		  	        if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
   	      		  	        byte[] macBytes = nif.getHardwareAddress();
   	      		  	        if (macBytes != null){
   	          		  	        StringBuilder res1 = new StringBuilder();
-  	          		  	        for (byte b1 : macBytes) {
+  	          		  	        for (byte b : macBytes) {
   	          		  	            // Bytes are masked to 0..255 and not zero-padded. For example,
   	          		  	            // bytes 0A 1B give "a:1b".
-  	          		  	            res1.append(Integer.toHexString(b1 & 0xFF) + ":");
+  	          		  	            res1.append(Integer.toHexString(b & 0xFF) + ":");
   	          		  	        }
   	          			            // Removes the trailing ':' added after the last byte.
   	          			            if (res1.length() > 0) {
   	          			            	res1.deleteCharAt(res1.length() - 1);
   	          			            }
-  	          			            m_szBTMAC = res1.toString();
+  	          			            macAddress = res1.toString();
   	          			            break;
   	      		  	        }		  	        
   		  	        	}
   	   		  	    }
   	   				// Falls back to Build.SERIAL, then ANDROID_ID, when no usable MAC was found.
-  	   				if(!m_szBTMAC.equals("")&&!m_szBTMAC.equals("02:00:00:00:00:00")){
-  	   					IMEI=m_szBTMAC;
+  	   				if(!macAddress.equals("")&&!macAddress.equals("02:00:00:00:00:00")){
+  	   					IMEI=macAddress;
   	   				}else{
   	   					device_encoded_id=Build.SERIAL;
   	   					if(!device_encoded_id.equals("")){

@@ -111,7 +111,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 	public void dataLoadingStartup() {
 		new ProgressTaskOfflineVoucherProducts(this).execute();
 	}
-	public void activateListner() {
+	public void activateListener() {
 		Button activate_button = (Button) findViewById(R.id.offlineVoucherActivateSubmit);
 		 activate_button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -249,11 +249,11 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 								} else {
 									
 									// split comma or dot based on the loc string
-									NumberFormat germanformat = NumberFormat.getInstance(Locale.getDefault());
+									NumberFormat localeFormat = NumberFormat.getInstance(Locale.getDefault());
 									// The amount is parsed with the default locale, so "12,50" is
 									// read as 12.5 under a German locale. Parsing stops at the
 									// first character it cannot use, so "12x" gives 12.
-									Number numberDeductValue = germanformat.parse(etPrice.getText().toString());
+									Number numberDeductValue = localeFormat.parse(etPrice.getText().toString());
 									float floatpricevalue = (float) numberDeductValue.doubleValue();
 									
 									// Min and max come from textPriceMinHidden and
@@ -355,10 +355,10 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 		        	} else {
 		        		if(!etPrice.getText().toString().equals("")) {
 		        			// split comma or dot based on the loc string
-							NumberFormat germanformat = NumberFormat.getInstance(Locale.getDefault());
+							NumberFormat localeFormat = NumberFormat.getInstance(Locale.getDefault());
 							Number numberDeductValue = null;
 							try {
-								numberDeductValue = germanformat.parse(etPrice.getText().toString());
+								numberDeductValue = localeFormat.parse(etPrice.getText().toString());
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
@@ -425,10 +425,10 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 					if (chkboxFbDiscount.isChecked()) {
 						if(!etPrice.getText().toString().equals("")) {
 		        			// split comma or dot based on the loc string
-							NumberFormat germanformat = NumberFormat.getInstance(Locale.getDefault());
+							NumberFormat localeFormat = NumberFormat.getInstance(Locale.getDefault());
 							Number numberDeductValue = null;
 							try {
-								numberDeductValue = germanformat.parse(etPrice.getText().toString());
+								numberDeductValue = localeFormat.parse(etPrice.getText().toString());
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
@@ -524,7 +524,7 @@ public class VoucherOfflineActivationActivity extends SherlockActivity implement
 	  	// Products are loaded in the background. onItemSelected only fires after the adapter is
 	  	// set in onPostExecute, so the hidden fields are empty until then.
 	  	dataLoadingStartup();
-	  	activateListner();  	
+	  	activateListener();  	
 
 	 	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}

@@ -541,8 +541,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 												// rules. For example, "12,50" in German becomes
 												// 12.5. A ParseException shows a toast, and the
 												// dialog stays open.
-												NumberFormat germanformat = NumberFormat.getInstance(Locale.getDefault());
-												Number numberUpdatedValue = germanformat.parse(updatedValue);
+												NumberFormat localeFormat = NumberFormat.getInstance(Locale.getDefault());
+												Number numberUpdatedValue = localeFormat.parse(updatedValue);
 												float floatupdatedvalue =(float)numberUpdatedValue.doubleValue();
 												// The amount must be greater than zero and no larger
 												// than the stored balance. For example, with a
@@ -861,8 +861,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 				    			// The hidden currency code formats the confirmation amount. For
 				    			// example, 5 with "EUR" reads "5,00 €" in German.
 				    			formattedBalance.setCurrency(Currency.getInstance(tvVoucherCurrencyHidden.getText().toString()));
-				    			NumberFormat germanformat = NumberFormat.getInstance(Locale.getDefault());
-				    			Number numberDeductValue = germanformat.parse(deductValue);
+				    			NumberFormat localeFormat = NumberFormat.getInstance(Locale.getDefault());
+				    			Number numberDeductValue = localeFormat.parse(deductValue);
 				    			float floatdeductvalue =(float)numberDeductValue.doubleValue();
 				    			
 				    			
@@ -888,8 +888,8 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 				    								// checked against the current hidden balance before
 				    								// anything is sent.
 				    								String deductValue = input.getText().toString();
-				    								NumberFormat germanformat = NumberFormat.getInstance(Locale.getDefault());
-				    								Number numberDeductValue = germanformat.parse(deductValue);
+				    								NumberFormat localeFormat = NumberFormat.getInstance(Locale.getDefault());
+				    								Number numberDeductValue = localeFormat.parse(deductValue);
 				    								float floatdeductvalue =(float)numberDeductValue.doubleValue();
 				    								if(floatdeductvalue > 0 && floatdeductvalue <=Float.parseFloat(tvVoucherBalanceHidden.getText().toString()))
 				    								{
@@ -1205,7 +1205,7 @@ public class VoucherOptionActivity extends SherlockActivity implements View.OnCl
 					TextView tvVoucherBalanceHidden = (TextView)findViewById(R.id.voucherBalanceHidden);
 					TextView tvVoucherResult = (TextView)findViewById(R.id.voucherScanResult);
 					TextView tvStoreKey = (TextView)findViewById(R.id.store_key);
-					Button btn_used_no_of_scan_voucher = (Button) findViewById(R.id.voucherNoOfDaysUsed);
+					Button btn_used_no_of_days_voucher = (Button) findViewById(R.id.voucherNoOfDaysUsed);
 					
 					
 					//Get the IMEI
